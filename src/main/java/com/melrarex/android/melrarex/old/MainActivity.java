@@ -24,6 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melrarex.android.melrarex.R;
+import com.melrarex.android.melrarex.ui.introducing.IntroducingActivity;
+import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -253,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         //No pool device configured yet: show the welcome screen
         if (pooldevice.equals(getString(R.string.device_id_not_set))) {
-            Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);
+            Intent intent = new Intent(MainActivity.this, IntroducingActivity.class);
             startActivity(intent);
         } else {
             setTitle(pooldevice);

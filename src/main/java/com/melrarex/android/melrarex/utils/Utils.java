@@ -33,7 +33,8 @@ public class Utils {
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS");
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return date.parse(time).getTime();
+            // S counts milliseconds, so only the first three fraction digits are parsed
+            return date.parse(time.replaceFirst("(\\.\\d{3})\\d+$", "$1")).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

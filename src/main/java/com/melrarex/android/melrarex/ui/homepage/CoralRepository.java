@@ -400,7 +400,7 @@ public class CoralRepository {
                             }
                             coralStatus = PoolStatus.PRESENCE;
                             break;
-                        case "HIGH_SILENT ":
+                        case "HIGH_SILENT":
                             if (valueAnimator != null) {
                                 valueAnimator.cancel();
                             }

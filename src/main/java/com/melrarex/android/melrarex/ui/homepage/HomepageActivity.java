@@ -633,7 +633,7 @@ public class HomepageActivity extends AppCompatActivity implements
         int index = getIcon(batteryCharge);
 
         TypedArray imgs = getResources().obtainTypedArray(R.array.battery_icons);
-        int resource = imgs.getResourceId(index, -1);
+        int resource = index != -1 ? imgs.getResourceId(index, -1) : -1;
         imgs.recycle();
 
         if (index != -1) {

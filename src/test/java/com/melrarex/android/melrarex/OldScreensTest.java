@@ -1,0 +1,167 @@
+package com.melrarex.android.melrarex;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.firebase.database.FirebaseDatabase;
+import com.melrarex.android.melrarex.old.BarcodeScannerActivity;
+import com.melrarex.android.melrarex.old.InitialSetupActivity;
+import com.melrarex.android.melrarex.old.MainActivity;
+import com.melrarex.android.melrarex.ui.introducing.IntroducingActivity;
+import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
+import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OldScreensTest extends AppTestBase {
+    private static final String POOL_PATH = "pooldevices/" + POOL + "/";
+
+    private MainActivity openMain() {
+        savePoolDevice(POOL);
+        write(POOL_PATH + "status/battery/level", 87);
+        return launch(MainActivity.class);
+    }
+
+    private String savedPool() {
+        return PreferenceManager.getInstance().getBarcode(app.getString(R.string.pref_device_id), "");
+    }
+
+    @Test
+    public void mainShowsPictureAndBatteryAndRefreshesOnImageReady() throws Exception {
+        MainActivity main = openMain();
+
+        assertEquals("87%", ((TextView) main.findViewById(R.id.batteryLevelText)).getText().toString());
+        assertEquals(POOL, main.getTitle().toString());
+        assertEquals(POOL, read("mobiledevices/" + PHONE + "/pooldevice"));
+        waitFor(() -> ((ImageView) main.findViewById(R.id.poolImageView)).getDrawable() != null);
+        servedImages.clear();
+
+        write(POOL_PATH + "imgready", "now");
+        waitFor(() -> servedImages.size() == 1);
+        assertTrue(servedImages.get(0).startsWith("http://pool-images.example/coral_" + POOL + ".jpg?"));
+    }
+
+    @Test
+    public void mainDismissSendsChosenReasonAndTakesItsAck() {
+        MainActivity main = openMain();
+        String[] reasons = {"fooling around", "not a person"};
+        int[] buttons = {R.id.fab_dismiss_JFA, R.id.fab_dismiss_NAP};
+
+        for (int i = 0; i < buttons.length; i++) {
+            click(main, R.id.fab_dismiss);
+            idleFor(1000);
+            click(main, buttons[i]);
+            idleFor(1000);
+            Map<?, ?> dismiss = (Map<?, ?>) read(POOL_PATH + "dismiss");
+            assertEquals(reasons[i], dismiss.get("reason"));
+
+            for (Object ack : new Object[]{"an older cookie", dismiss.get("cookie")}) {
+                // a few tasks only: idling would play the acknowledging animation to its end
+                FirebaseDatabase.getInstance().getReference("mobiledevices/" + PHONE + "/dismissed").setValue(ack);
+                for (int task = 0; task < 5; task++) {
+                    shadowOf(Looper.getMainLooper()).runOneTask();
+                }
+                assertEquals(ack.equals(dismiss.get("cookie")), main.findViewById(R.id.fab_dismiss_layout).getScaleX() < 1f);
+            }
+            idle();
+        }
+    }
+
+    @Test
+    public void mainMenuRefreshesAndOpensSettings() {
+        MainActivity main = openMain();
+        write(POOL_PATH + "getimage", null);
+
+        shadowOf(main).clickMenuItem(R.id.action_refresh_pic);
+        assertEquals(PHONE, read(POOL_PATH + "getimage/device"));
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        nextStarted(SettingsActivity.class);
+    }
+
+    @Test
+    public void mainWithoutDeviceShowsWelcome() {
+        launch(MainActivity.class);
+
+        nextStarted(IntroducingActivity.class);
+    }
+
+    @Test
+    public void mainFollowsChangedDeviceId() {
+        MainActivity main = openMain();
+        assertNotNull(read(POOL_PATH + "mobiledevices/" + PHONE));
+
+        write("pooldevices/pool-2/status/battery/level", 50);
+        savePoolDevice("pool-2");
+        idle();
+
+        assertEquals("pool-2", main.getTitle().toString());
+        assertNull(read(POOL_PATH + "mobiledevices/" + PHONE));
+        assertEquals("android", read("pooldevices/pool-2/mobiledevices/" + PHONE + "/type"));
+        assertEquals(PHONE, read("pooldevices/pool-2/getimage/device"));
+    }
+
+    @Test
+    public void initialSetupScansAndReturnsBarcode() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        InitialSetupActivity setup = launch(InitialSetupActivity.class);
+
+        click(setup, R.id.fab_scan_barcode);
+
+        ShadowActivity.IntentForResult scan = shadowOf(setup).getNextStartedActivityForResult();
+        assertEquals(BarcodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(setup).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", POOL));
+        assertTrue(setup.isFinishing());
+        assertEquals(POOL, shadowOf(setup).getResultIntent().getStringExtra("barcode"));
+    }
+
+    @Test
+    public void scannerWithoutCameraTakesTypedIdAndChecksIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        write(POOL_PATH + "active", 1);
+        BarcodeScannerActivity scanner = launch(BarcodeScannerActivity.class);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        input.setText(POOL);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(POOL, shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
+        assertEquals(POOL, savedPool());
+    }
+
+    @Test
+    public void scannerWithCameraChecksTheBarcodeItSees() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraSource.setBarcodeInView("pool-unknown");
+        BarcodeScannerActivity scanner = launch(BarcodeScannerActivity.class);
+
+        createSurface((SurfaceView) scanner.findViewById(R.id.camera_preview));
+
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+        assertEquals("", savedPool());
+    }
+}
