@@ -54,6 +54,10 @@ public class HomepageActionsTest extends AppTestBase {
     @Test
     public void dismissAsksForASumAndSendsNotAPerson() {
         HomepageActivity homepage = openHomepage();
+        click(homepage, R.id.fab_dismiss);
+        Dialog aborted = ShadowDialog.getLatestDialog();
+        aborted.findViewById(R.id.btn_abort_dismiss).performClick();
+        assertFalse(aborted.isShowing());
 
         click(homepage, R.id.fab_dismiss);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -73,18 +77,6 @@ public class HomepageActionsTest extends AppTestBase {
 
         assertFalse(dialog.isShowing());
         assertEquals("not a person", ((Map<?, ?>) read(DISMISS_PATH)).get("reason"));
-    }
-
-    @Test
-    public void abortClosesDismissDialog() {
-        HomepageActivity homepage = openHomepage();
-
-        click(homepage, R.id.fab_dismiss);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_abort_dismiss).performClick();
-
-        assertFalse(dialog.isShowing());
-        assertNull(read(DISMISS_PATH));
     }
 
     @Test

@@ -72,22 +72,7 @@ public class HomepagePictureTest extends AppTestBase {
     }
 
     @Test
-    public void unansweredRequestOffersRetry() {
-        HomepageActivity homepage = openHomepage();
-
-        click(homepage, R.id.fab);
-        idleFor(20000);
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        write(POOL_PATH + "getimage", null);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(PHONE, read(POOL_PATH + "getimage/device"));
-    }
-
-    @Test
-    public void unansweredRequestInPowerSavingOnlyToasts() {
+    public void unansweredRequestOffersRetryOrInPowerSavingOnlyToasts() {
         // day_start and day_end as hours and as "h:m"; the pool device sleeps outside [start, end)
         Object[][] configs = {{0L, 0L, true}, {0L, 24L, false}, {"0:00", "0:00", true}, {"0:00", "24:00", false}};
         HomepageActivity homepage = openHomepage();
@@ -107,6 +92,12 @@ public class HomepagePictureTest extends AppTestBase {
             assertEquals(powerSaving ? app.getString(R.string.power_save_request_times_out) : null,
                     ShadowToast.getTextOfLatestToast());
             assertEquals(!powerSaving, ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            if (!powerSaving) {
+                write(POOL_PATH + "getimage", null);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+                idle();
+                assertEquals(PHONE, read(POOL_PATH + "getimage/device"));
+            }
         }
     }
 
