@@ -25,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomepageActionsTest extends AppTestBase {
     private static final String DISMISS_PATH = "pooldevices/" + POOL + "/dismiss";
@@ -105,11 +106,11 @@ public class HomepageActionsTest extends AppTestBase {
             drawer.openDrawer(GravityCompat.START);
             navigation.getMenu().performIdentifierAction(items[i], 0);
             idle();
-            assertEquals(screens[i].getName(), org.robolectric.Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         }
         navigation.getMenu().performIdentifierAction(R.id.nav_homepage, 0);
-        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

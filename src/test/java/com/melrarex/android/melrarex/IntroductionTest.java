@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.widget.SwitchCompat;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.SurfaceView;

@@ -21,7 +21,6 @@ import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
