@@ -3,6 +3,7 @@ package com.melrarex.android.melrarex;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceView;
@@ -119,18 +120,36 @@ public class OldScreensTest extends AppTestBase {
         assertEquals(PHONE, read("pooldevices/pool-2/getimage/device"));
     }
 
+    private static void answerCameraRequest(InitialSetupActivity setup, int answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(setup).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+        shadowOf(setup).getNextStartedActivityForResult();
+        setup.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
+    }
+
     @Test
-    public void initialSetupScansAndReturnsBarcode() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    public void initialSetupAsksForCameraScansAndReturnsBarcode() {
         InitialSetupActivity setup = launch(InitialSetupActivity.class);
 
         click(setup, R.id.fab_scan_barcode);
+        answerCameraRequest(setup, PackageManager.PERMISSION_GRANTED);
 
         ShadowActivity.IntentForResult scan = shadowOf(setup).getNextStartedActivityForResult();
         assertEquals(BarcodeScannerActivity.class.getName(), scan.intent.getComponent().getClassName());
         shadowOf(setup).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("barcode", POOL));
         assertTrue(setup.isFinishing());
         assertEquals(POOL, shadowOf(setup).getResultIntent().getStringExtra("barcode"));
+    }
+
+    @Test
+    public void initialSetupClosesWhenCameraIsRefused() {
+        InitialSetupActivity setup = launch(InitialSetupActivity.class);
+
+        click(setup, R.id.fab_scan_barcode);
+        answerCameraRequest(setup, PackageManager.PERMISSION_DENIED);
+
+        assertTrue(setup.isFinishing());
+        assertNull(shadowOf(setup).getNextStartedActivityForResult());
     }
 
     @Test
