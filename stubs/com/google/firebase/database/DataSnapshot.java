@@ -4,7 +4,7 @@
  */
 package com.google.firebase.database;
 
-import java.util.Map;
+import java.util.Arrays;
 
 public class DataSnapshot {
 
@@ -42,13 +42,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String key : path.split("/")) {
-            if (!key.isEmpty()) {
-                node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-            }
-        }
-        return new DataSnapshot(node);
+        return new DataSnapshot(FirebaseDatabase.at(value, Arrays.asList(path.split("/"))));
     }
 
     @Override

@@ -41,9 +41,15 @@ public class FirebaseDatabase {
     }
 
     synchronized Object read(List<String> path) {
-        Object node = root;
+        return at(root, path);
+    }
+
+    /** The value below node at path; empty keys are skipped. */
+    static Object at(Object node, Iterable<String> path) {
         for (String key : path) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+            if (!key.isEmpty()) {
+                node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+            }
         }
         return node;
     }

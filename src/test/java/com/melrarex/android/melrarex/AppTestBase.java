@@ -19,6 +19,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.melrarex.android.melrarex.ui.homepage.CoralRepository;
+import com.melrarex.android.melrarex.ui.homepage.HomepageActivity;
+import com.melrarex.android.melrarex.ui.introducing.IntroducingActivity;
 import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
@@ -171,6 +173,24 @@ public abstract class AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(type).setup();
         idle();
         return controller.get();
+    }
+
+    /** The homepage of a phone with a saved pool device, past its first-run dialogs. */
+    protected HomepageActivity openHomepage() {
+        savePoolDevice(POOL);
+        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
+        return launch(HomepageActivity.class);
+    }
+
+    /** Welcome, then the terms with all four switches on and agreed, to the connect screen. */
+    protected static IntroducingActivity openConnectScreen() {
+        IntroducingActivity intro = launch(IntroducingActivity.class);
+        click(intro, R.id.btn_welcome_next);
+        for (int id : new int[]{R.id.sc_term_of_use, R.id.sc_adult_supervision, R.id.sc_safety_devices, R.id.sc_degraded}) {
+            click(intro, id);
+        }
+        click(intro, R.id.btn_terms_agree);
+        return intro;
     }
 
     /** Plays the system: the preview surface is ready, so the camera may start. */

@@ -11,7 +11,6 @@ import com.melrarex.android.melrarex.ui.PrivacyPolicyActivity;
 import com.melrarex.android.melrarex.ui.TermsOfUseActivity;
 import com.melrarex.android.melrarex.ui.about.AboutActivity;
 import com.melrarex.android.melrarex.ui.homepage.HomepageActivity;
-import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -30,10 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomepageActionsTest extends AppTestBase {
     private static final String DISMISS_PATH = "pooldevices/" + POOL + "/dismiss";
 
-    private HomepageActivity openHomepage() {
-        savePoolDevice(POOL);
-        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
-        HomepageActivity homepage = launch(HomepageActivity.class);
+    private HomepageActivity openHomepageWithAlert() {
+        HomepageActivity homepage = openHomepage();
         write("pooldevices/" + POOL + "/status/pool_status/status", "HIGH");
         write("pooldevices/" + POOL + "/status/pool_status/since", "2026-12-17T10:00:00.000000");
         return homepage;
@@ -41,7 +38,7 @@ public class HomepageActionsTest extends AppTestBase {
 
     @Test
     public void muteSendsFoolingAround() {
-        HomepageActivity homepage = openHomepage();
+        HomepageActivity homepage = openHomepageWithAlert();
 
         click(homepage, R.id.fab_mute);
 
@@ -54,7 +51,7 @@ public class HomepageActionsTest extends AppTestBase {
 
     @Test
     public void dismissAsksForASumAndSendsNotAPerson() {
-        HomepageActivity homepage = openHomepage();
+        HomepageActivity homepage = openHomepageWithAlert();
         click(homepage, R.id.fab_dismiss);
         Dialog aborted = ShadowDialog.getLatestDialog();
         aborted.findViewById(R.id.btn_abort_dismiss).performClick();
@@ -82,7 +79,7 @@ public class HomepageActionsTest extends AppTestBase {
 
     @Test
     public void refreshAsksForNewPicture() {
-        HomepageActivity homepage = openHomepage();
+        HomepageActivity homepage = openHomepageWithAlert();
         write("pooldevices/" + POOL + "/getimage", null);
 
         click(homepage, R.id.fab);
@@ -93,7 +90,7 @@ public class HomepageActionsTest extends AppTestBase {
 
     @Test
     public void drawerOpensScreensAndShowsVersion() {
-        HomepageActivity homepage = openHomepage();
+        HomepageActivity homepage = openHomepageWithAlert();
         NavigationView navigation = homepage.findViewById(R.id.nav_view);
         DrawerLayout drawer = homepage.findViewById(R.id.drawer_layout);
         TextView version = homepage.findViewById(R.id.tv_bottom_nav_menu_app_version);
@@ -117,7 +114,7 @@ public class HomepageActionsTest extends AppTestBase {
     public void versionIsHiddenInLandscape() {
         RuntimeEnvironment.setQualifiers("land");
 
-        HomepageActivity homepage = openHomepage();
+        HomepageActivity homepage = openHomepageWithAlert();
 
         assertFalse(visible(homepage.findViewById(R.id.tv_bottom_nav_menu_app_version)));
     }

@@ -25,12 +25,6 @@ public class HomepagePictureTest extends AppTestBase {
     private static final String POOL_PATH = "pooldevices/" + POOL + "/";
     private static final String PHONE_PATH = "mobiledevices/" + PHONE + "/";
 
-    private HomepageActivity openHomepage() {
-        savePoolDevice(POOL);
-        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
-        return launch(HomepageActivity.class);
-    }
-
     @Test
     public void registersPhoneAndShowsPictureWhenReady() throws Exception {
         savePoolDevice(POOL);

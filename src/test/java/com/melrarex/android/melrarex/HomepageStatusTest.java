@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.melrarex.android.melrarex.ui.homepage.HomepageActivity;
-import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 
 import org.junit.Test;
 
@@ -25,12 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class HomepageStatusTest extends AppTestBase {
     private static final String STATUS_PATH = "pooldevices/" + POOL + "/status/";
-
-    private HomepageActivity openHomepage() {
-        savePoolDevice(POOL);
-        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
-        return launch(HomepageActivity.class);
-    }
 
     private static String since(long millisAgo) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'999'");

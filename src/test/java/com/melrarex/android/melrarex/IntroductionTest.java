@@ -31,16 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class IntroductionTest extends AppTestBase {
 
-    private IntroducingActivity openConnectScreen() {
-        IntroducingActivity intro = launch(IntroducingActivity.class);
-        click(intro, R.id.btn_welcome_next);
-        for (int id : new int[]{R.id.sc_term_of_use, R.id.sc_adult_supervision, R.id.sc_safety_devices, R.id.sc_degraded}) {
-            click(intro, id);
-        }
-        click(intro, R.id.btn_terms_agree);
-        return intro;
-    }
-
     @Test
     public void termsAreAgreedOnlyWithAllFourSwitches() {
         IntroducingActivity intro = launch(IntroducingActivity.class);

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.widget.TextView;
 
-import com.melrarex.android.melrarex.ui.homepage.HomepageActivity;
 import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 import com.melrarex.android.melrarex.ui.settings.Settings;
 import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
@@ -77,9 +76,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void changesMadeOnThePoolDeviceReachLocalSettings() {
-        savePoolDevice(POOL);
-        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
-        launch(HomepageActivity.class);
+        openHomepage();
 
         write(SETTINGS_PATH + "alarm_on_presence", true);
         write(SETTINGS_PATH + "notification_restrict", true);

@@ -36,12 +36,7 @@ public class SignInWithCodeTest extends AppTestBase {
     public void typedCodeFromScannerConnects() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         write("pooldevices/" + CODE + "/active", 1);
-        IntroducingActivity intro = launch(IntroducingActivity.class);
-        click(intro, R.id.btn_welcome_next);
-        for (int id : new int[]{R.id.sc_term_of_use, R.id.sc_adult_supervision, R.id.sc_safety_devices, R.id.sc_degraded}) {
-            click(intro, id);
-        }
-        click(intro, R.id.btn_terms_agree);
+        IntroducingActivity intro = openConnectScreen();
         click(intro, R.id.btn_scan);
 
         // no camera here: the detector is not operational, and typing the code is the way on
