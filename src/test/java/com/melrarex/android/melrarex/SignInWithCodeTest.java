@@ -73,6 +73,8 @@ public class SignInWithCodeTest extends AppTestBase {
             assertEquals("", text(codeScreen, id));
         }
         assertTrue(codeScreen.findViewById(R.id.et_first).hasFocus());
+        click(codeScreen, R.id.iv_pass_visability_switcher);
+        assertTrue(codeScreen.findViewById(R.id.et_first).hasFocus());
         idleFor(3000);
         assertFalse(visible(codeScreen.findViewById(R.id.tv_incorrect_code)));
     }

@@ -128,8 +128,6 @@ public class PasswordManager implements
     }
 
     private void resetPasswordManager() {
-        focus = PasswordEditTextFocus.ON_FIRST;
-
         firstEditText.setText("");
 
         secondEditText.setText("");
@@ -137,6 +135,7 @@ public class PasswordManager implements
         // below must come after it to lock the later fields and return input to the first.
         thirdEditText.setText("");
 
+        focus = PasswordEditTextFocus.ON_FIRST;
         secondEditText.setFocusableInTouchMode(false);
         thirdEditText.setFocusableInTouchMode(false);
 
