@@ -95,6 +95,10 @@ public abstract class AppTestBase {
         PreferenceManager.getInstance().saveBarcode(app.getString(R.string.pref_device_id), pool);
     }
 
+    protected String savedPool() {
+        return PreferenceManager.getInstance().getBarcode(app.getString(R.string.pref_device_id), "");
+    }
+
     /** Plays the server that the pictures come from: every picture is a small bitmap. */
     private void serveImages() {
         Picasso.setSingletonInstance(new Picasso.Builder(app).addRequestHandler(new RequestHandler() {
@@ -117,6 +121,13 @@ public abstract class AppTestBase {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs a few queued tasks only: idling would play a running animation to its end. */
+    protected static void runTasks(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     /** Lets the main looper's clock run while other threads (Picasso's) work. */

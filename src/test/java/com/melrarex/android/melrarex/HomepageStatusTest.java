@@ -1,7 +1,6 @@
 package com.melrarex.android.melrarex;
 
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -108,12 +107,10 @@ public class HomepageStatusTest extends AppTestBase {
         }
     }
 
-    /** Writes the status and runs a few tasks: idling would play a running countdown to its end. */
+    /** Writes the status and runs a few tasks, so that a running countdown is seen mid-way. */
     private static void sendPoolStatusAndStep(String status, long millisAgo) {
         FirebaseDatabase.getInstance().getReference(STATUS_PATH + "pool_status").setValue(poolStatus(status, millisAgo));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasks(10);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class IntroductionTest extends AppTestBase {
         shadowOf(intro).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         idle();
 
-        assertEquals(POOL, PreferenceManager.getInstance().getBarcode(app.getString(R.string.pref_device_id), ""));
+        assertEquals(POOL, savedPool());
         nextStarted(HomepageActivity.class);
         assertTrue(intro.isFinishing());
     }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import com.melrarex.android.melrarex.old.BarcodeScannerActivity;
 import com.melrarex.android.melrarex.old.InitialSetupActivity;
 import com.melrarex.android.melrarex.old.MainActivity;
 import com.melrarex.android.melrarex.ui.introducing.IntroducingActivity;
-import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
 
 import org.junit.Test;
@@ -40,10 +38,6 @@ public class OldScreensTest extends AppTestBase {
         savePoolDevice(POOL);
         write(POOL_PATH + "status/battery/level", 87);
         return launch(MainActivity.class);
-    }
-
-    private String savedPool() {
-        return PreferenceManager.getInstance().getBarcode(app.getString(R.string.pref_device_id), "");
     }
 
     @Test
@@ -76,11 +70,8 @@ public class OldScreensTest extends AppTestBase {
             assertEquals(reasons[i], dismiss.get("reason"));
 
             for (Object ack : new Object[]{"an older cookie", dismiss.get("cookie")}) {
-                // a few tasks only: idling would play the acknowledging animation to its end
                 FirebaseDatabase.getInstance().getReference("mobiledevices/" + PHONE + "/dismissed").setValue(ack);
-                for (int task = 0; task < 5; task++) {
-                    shadowOf(Looper.getMainLooper()).runOneTask();
-                }
+                runTasks(5);
                 assertEquals(ack.equals(dismiss.get("cookie")), main.findViewById(R.id.fab_dismiss_layout).getScaleX() < 1f);
             }
             idle();
