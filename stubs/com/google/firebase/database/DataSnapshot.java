@@ -19,7 +19,7 @@ public class DataSnapshot {
         return value;
     }
 
-    /** Converts numbers between Long, Integer and Double; any other mismatch throws. */
+    /** Reads a number as the Long or Integer asked for; any other mismatch throws. */
     public <T> T getValue(Class<T> type) {
         if (value == null) {
             return null;
@@ -30,8 +30,6 @@ public class DataSnapshot {
                 return type.cast(number.longValue());
             } else if (type == Integer.class) {
                 return type.cast(number.intValue());
-            } else if (type == Double.class) {
-                return type.cast(number.doubleValue());
             }
         }
         if (type.isInstance(value)) {
