@@ -20,8 +20,11 @@ import com.melrarex.android.melrarex.ui.introducing.IntroducingActivity;
 import com.melrarex.android.melrarex.ui.settings.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -97,11 +100,15 @@ public class OldScreensTest extends AppTestBase {
     }
 
     @Test
-    public void mainFollowsChangedDeviceId() {
-        MainActivity main = openMain();
+    public void mainFollowsChangedDeviceIdAndStopsListeningWhenDestroyed() {
+        savePoolDevice(POOL);
+        write(POOL_PATH + "status/battery/level", 87);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        TextView battery = main.findViewById(R.id.batteryLevelText);
         assertNotNull(read(POOL_PATH + "mobiledevices/" + PHONE));
 
-        write("pooldevices/pool-2/status/battery/level", 50);
+        // the new pool device has no battery level yet
         savePoolDevice("pool-2");
         idle();
 
@@ -109,6 +116,17 @@ public class OldScreensTest extends AppTestBase {
         assertNull(read(POOL_PATH + "mobiledevices/" + PHONE));
         assertEquals("android", read("pooldevices/pool-2/mobiledevices/" + PHONE + "/type"));
         assertEquals(PHONE, read("pooldevices/pool-2/getimage/device"));
+        assertEquals("87%", battery.getText().toString());
+        write("pooldevices/pool-2/status/battery/level", 50);
+        write(POOL_PATH + "status/battery/level", 10);
+        assertEquals("50%", battery.getText().toString());
+
+        controller.pause().stop().destroy();
+        write("pooldevices/pool-2/status/battery/level", 20);
+        savePoolDevice("pool-3");
+        idle();
+        assertEquals("50%", battery.getText().toString());
+        assertNull(read("pooldevices/pool-3"));
     }
 
     private static void answerCameraRequest(InitialSetupActivity setup, int answer) {
@@ -162,15 +180,19 @@ public class OldScreensTest extends AppTestBase {
     }
 
     @Test
-    public void scannerWithCameraChecksTheBarcodeItSees() {
+    public void scannerWithCameraRefusesUnknownAndUnusableBarcodes() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CameraSource.setBarcodeInView("pool-unknown");
-        BarcodeScannerActivity scanner = launch(BarcodeScannerActivity.class);
 
-        createSurface((SurfaceView) scanner.findViewById(R.id.camera_preview));
+        for (String barcode : new String[]{"pool-unknown", "pool.1"}) {
+            CameraSource.setBarcodeInView(barcode);
+            BarcodeScannerActivity scanner = launch(BarcodeScannerActivity.class);
 
-        assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
-        assertEquals("", savedPool());
+            createSurface((SurfaceView) scanner.findViewById(R.id.camera_preview));
+
+            assertTrue(scanner.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+            assertEquals("device does not exist", ShadowToast.getTextOfLatestToast());
+            assertEquals("", savedPool());
+        }
     }
 }

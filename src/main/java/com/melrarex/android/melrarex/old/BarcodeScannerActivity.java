@@ -31,6 +31,7 @@ import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -47,7 +48,8 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     private static final String CORAL_MODULE = "coralapp";
     private static final int REGISTRATION_TIMEOUT_MS = 1000 * 30; // 30 sec
     /**
-     * Static, so every instance of this activity shares it. Only a received snapshot clears it.
+     * Static, so every instance of this activity shares it. Only an answer, a snapshot or an
+     * error, clears it.
      */
     private static boolean waitingForDeviceAck = false;
     private SurfaceView cameraPreview;
@@ -61,7 +63,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
 
     /**
      * Fires REGISTRATION_TIMEOUT_MS after validate starts and finishes the screen only if no
-     * snapshot has arrived. It is never removed from the handler, so it still runs after a
+     * answer has arrived. It is never removed from the handler, so it still runs after a
      * completed lookup and relies on the flag being false.
      */
     private final Runnable mNewDeviceAckMonitor = new Runnable() {
@@ -197,6 +199,8 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                         Log.d(CORAL_MODULE, "done starting camera source");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Without a camera the id has to be typed in.
+                        showDeviceDialog();
                     }
                 }
 
@@ -256,18 +260,29 @@ public class BarcodeScannerActivity extends AppCompatActivity {
 
     /**
      * Reads pooldevices/<id>/active once. Firebase rejects path characters such as '.', '#', '$',
-     * '[' and ']', so child() throws for ids that contain them.
+     * '[' and ']', so child() throws for ids that contain them, and such an id is refused as a
+     * device that does not exist.
      */
     private void validate(final String tentativePoolDevice) {
 
         Log.i(CORAL_MODULE, "tentative new device id is: " + tentativePoolDevice);
 
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-        DatabaseReference databaseReference = firebaseDatabase
-                .getReference()
-                .child("pooldevices")
-                .child(tentativePoolDevice)
-                .child("active");
+        DatabaseReference databaseReference;
+        try {
+            databaseReference = firebaseDatabase
+                    .getReference()
+                    .child("pooldevices")
+                    .child(tentativePoolDevice)
+                    .child("active");
+        } catch (DatabaseException e) {
+            Log.i(CORAL_MODULE, "Not a pool device id: " + tentativePoolDevice);
+            // This may run on the detector's thread, and a toast needs the UI thread.
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "device does not exist", Toast.LENGTH_LONG).show());
+            setResult(RESULT_CANCELED, new Intent());
+            finish();
+            return;
+        }
 
         ValueEventListener deviceListener = new ValueEventListener() {
             @Override
@@ -317,6 +332,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.i(CORAL_MODULE, "Got error in firebase device active listener");
+                waitingForDeviceAck = false;
                 Intent intent = new Intent();
                 setResult(RESULT_CANCELED, intent);
                 finish();

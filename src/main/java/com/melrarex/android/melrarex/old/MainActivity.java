@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private ProgressBar imageRefreshProgressBar;
 
     private static final String CORAL_MODULE = "coralapp/main";
-    private static PhotoView poolImageView;
+    private PhotoView poolImageView;
     private SharedPreferences settings;
     boolean isAnimFabUp = false;
     boolean isAnimDismiss = false;
@@ -153,10 +153,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         };
 
-        // Shows the level with a percent sign appended, so 87 is shown as "87%".
+        // Shows the level with a percent sign appended, so 87 is shown as "87%". A missing level
+        // leaves the text as it is.
         batteryListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.getValue() == null) {
+                    Log.i (CORAL_MODULE, "Got no battery level");
+                    return;
+                }
                 String value = dataSnapshot.getValue().toString();
                 value += "%";
                 Log.i (CORAL_MODULE, "Got battery update to " + value);
@@ -388,6 +393,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         //App Start time
         DatabaseReference dbstart = database.getReference(globalDevicePath + "start");
         dbstart.setValue(strDate);
+        // The listeners move from the previous pool's refs to the new ones.
+        removeListeners();
         //listen to db change
         imageReadyRef = database.getReference().child("mobiledevices").child(android_id).child("imgready");
         imageReadyRef.addValueEventListener(newImageListener);
@@ -398,6 +405,22 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         batteryUpdateRef = database.getReference().child("pooldevices").child(newPooldevice).child("status").child("battery").child("level");
         batteryUpdateRef.addValueEventListener(batteryListener);
 
+    }
+
+    private void removeListeners() {
+        if (imageReadyRef != null) {
+            imageReadyRef.removeEventListener(newImageListener);
+            globalImageReadyRef.removeEventListener(newImageListener);
+            batteryUpdateRef.removeEventListener(batteryListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        removeListeners();
+        dismissAckRef.removeEventListener(dismissAckListener);
+        settings.unregisterOnSharedPreferenceChangeListener(settingsListener);
+        super.onDestroy();
     }
 
     @Override
@@ -638,8 +661,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         waitingforimage = true;
         imageRefreshProgressBar.setVisibility(View.VISIBLE);
-        // The timeout is not cancelled when the image arrives. The runnable still hides the bar
-        // after 10 s, but it shows the timeout toast only if no load has finished by then.
+        // The timeout is not cancelled when the image arrives, only when a new request starts. The
+        // runnable still hides the bar after 10 s, but it shows the timeout toast only if no load
+        // has finished by then.
+        mHideHandler.removeCallbacks(mHideSpinner);
         mHideHandler.postDelayed(mHideSpinner, IMG_LOAD_TIMEOUT);
 
         DatabaseReference databaseReference = database.getReference();
