@@ -1,5 +1,6 @@
 package com.melrarex.android.melrarex;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -7,8 +8,13 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.melrarex.android.melrarex.ui.homepage.HomepageActivity;
+import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -18,6 +24,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +140,47 @@ public class HomepageStatusTest extends AppTestBase {
         assertTrue(visible(countdown));
         sendPoolStatusAndStep("HIGH_SILENT", 0);
         assertFalse(visible(countdown));
+    }
+
+    /** The homepage built as the launcher builds it, past its first-run dialogs. */
+    private ActivityController<HomepageActivity> buildHomepage() {
+        savePoolDevice(POOL);
+        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
+        ActivityController<HomepageActivity> controller = Robolectric.buildActivity(HomepageActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void reopenedHomepageGetsEachUpdateOnce() {
+        write(STATUS_PATH + "battery/level", 57);
+        buildHomepage().pause().stop().destroy();
+        launch(HomepageActivity.class);
+
+        ShadowToast.reset();
+        write(STATUS_PATH + "battery/level", null);
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void homepageFollowsPoolDeviceChangedWhileAPictureIsAwaited() {
+        ActivityController<HomepageActivity> controller = buildHomepage();
+        HomepageActivity homepage = controller.get();
+        click(homepage, R.id.fab);
+        write("pooldevices/pool-2/status/battery/level", 50);
+
+        savePoolDevice("pool-2");
+        controller.newIntent(new Intent(app, HomepageActivity.class));
+        idle();
+
+        assertNull(read("pooldevices/" + POOL + "/mobiledevices/" + PHONE));
+        assertEquals("android", read("pooldevices/pool-2/mobiledevices/" + PHONE + "/type"));
+        write(STATUS_PATH + "battery/level", 10);
+        idleFor(1000);
+        assertEquals("50%", ((TextView) homepage.findViewById(R.id.tv_percenages)).getText().toString());
+        // the request to the former pool device times out unseen
+        ShadowDialog.reset();
+        idleFor(20000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -99,7 +99,10 @@ public class CoralRepository {
                 sInstance = new CoralRepository(context);
             }
             // Passing the current id means the old and new ids match, so no old entry is removed.
-            sInstance.registerDevice(context, sInstance.poolDeviceId);
+            // Without a pool device id there is nothing to register under.
+            if (!TextUtils.isEmpty(sInstance.poolDeviceId)) {
+                sInstance.registerDevice(context, sInstance.poolDeviceId);
+            }
         }
     }
 
@@ -130,6 +133,12 @@ public class CoralRepository {
         }
         coralObserver.onPoolStatusChange(coralStatus);
         // These refs and listeners exist only after initData ran with a non-empty device id.
+        if (globalImageReadyRef == null) {
+            coralObserver.onFailure("Error: poolDeviceId = null");
+            return;
+        }
+        // An observer attached again gets each listener once.
+        removeListeners();
         globalImageReadyRef.addValueEventListener(poolImageValueListener);
         imageReadyRef.addValueEventListener(poolImageValueListener);
         batteryUpdateRef.addValueEventListener(batteryListener);
@@ -143,11 +152,10 @@ public class CoralRepository {
 
     private void initData(Context context, String newPoolDeviceId) {
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
-        // Assigned before registerDevice, which reads poolDeviceId as the old id.
-        poolDeviceId = newPoolDeviceId;
-        Log.d(TAG, "CoralRepository: poolDeviceId " + poolDeviceId);
-        // Recreated on each initData. It reports through whichever observer is attached when it
-        // fires.
+        Log.d(TAG, "CoralRepository: poolDeviceId " + newPoolDeviceId);
+        // Recreated on each initData, and a request still waiting for the previous one is
+        // forgotten. It reports through whichever observer is attached when it fires.
+        timeOutHandler.removeCallbacks(timeOutRunnable);
         timeOutRunnable = () -> {
             if (coralObserver != null) {
                 coralObserver.onFailure(context.getString(R.string.request_times_out));
@@ -156,9 +164,12 @@ public class CoralRepository {
 
         // Listeners, refs and registration are set up only for a non-empty device id. Otherwise
         // the observer, if any, is told of the failure.
-        if (!TextUtils.isEmpty(poolDeviceId)) {
+        if (!TextUtils.isEmpty(newPoolDeviceId)) {
+            // The previous pool device's listeners leave its refs before both are replaced.
+            removeListeners();
             initListeners();
-            registerDevice(context, poolDeviceId);
+            // registerDevice reads poolDeviceId as the old id, then assigns the new one.
+            registerDevice(context, newPoolDeviceId);
             setDatabaseRefs(context);
             String mobileDataPath = context.getString(R.string.mobiledevices) + "/" + androidId + "/";
             database.getReference(mobileDataPath + "start").setValue(getDate());
@@ -240,6 +251,7 @@ public class CoralRepository {
                     coralObserver.onPoolImageChange(poolImgUrl);
                 } else {
                     imageReadyRef.removeEventListener(this);
+                    globalImageReadyRef.removeEventListener(this);
                 }
             }
 
@@ -250,6 +262,7 @@ public class CoralRepository {
                     coralObserver.onFailure(databaseError.toString());
                 } else {
                     imageReadyRef.removeEventListener(this);
+                    globalImageReadyRef.removeEventListener(this);
                 }
             }
         };
@@ -558,7 +571,7 @@ public class CoralRepository {
     private void clearOldDate(Context context, String newDeviceId, String oldDeviceId) {
         // If the value of the pool device has changed,
         // remove the old reference in the map from the pool device
-        if (!oldDeviceId.equals(newDeviceId)) {
+        if (!TextUtils.isEmpty(oldDeviceId) && !oldDeviceId.equals(newDeviceId)) {
             final FirebaseDatabase database = FirebaseDatabase.getInstance();
             DatabaseReference old_ref = database.getReference().child(context.getString(R.string.pooldevices))
                     .child(oldDeviceId)
@@ -661,12 +674,30 @@ public class CoralRepository {
     }
 
     /**
+     * Detaches every listener from its ref; one that is not attached is passed over.
+     */
+    private void removeListeners() {
+        if (globalImageReadyRef == null) {
+            return;
+        }
+        globalImageReadyRef.removeEventListener(poolImageValueListener);
+        imageReadyRef.removeEventListener(poolImageValueListener);
+        batteryUpdateRef.removeEventListener(batteryListener);
+        dismissAckRef.removeEventListener(dismissAckListener);
+        cloudinessUpdateRef.removeEventListener(cloudinessListener);
+        poolStatusRef.removeEventListener(poolStatusListener);
+        alarmToEntranceRef.removeEventListener(alarmToEntranceListener);
+        notificationRestrictRef.removeEventListener(notificationRestrictListener);
+        configRef.removeEventListener(configListener);
+    }
+
+    /**
      * Unsubscribe from changes.
      */
     public void unsubscribe() {
         Log.d(TAG, "unsubscribe: ");
         // Only drops the observer. Firebase listeners stay attached until their next event finds
-        // it null.
+        // it null, or until observeChanges attaches them again.
         coralObserver = null;
     }
 
@@ -709,9 +740,9 @@ public class CoralRepository {
         dayEnd = dayEndLong != null ? dayEndLong : -1;
 
         // Hours become minutes of the day so they can be compared with utcMinutes, for example 20
-        // becomes 1200.
-        dayStart = dayStart * 60; // convert to minutes
-        dayEnd = dayEnd * 60; // convert to minutes
+        // becomes 1200. A missing bound stays -1.
+        dayStart = dayStart != -1 ? dayStart * 60 : -1; // convert to minutes
+        dayEnd = dayEnd != -1 ? dayEnd * 60 : -1; // convert to minutes
 
         Log.d(TAG, "pool device dayStart in minutes is " + dayStart);
         Log.d(TAG, "pool device dayEnd in minutes is " + dayEnd);

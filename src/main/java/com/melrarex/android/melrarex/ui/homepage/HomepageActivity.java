@@ -54,11 +54,7 @@ public class HomepageActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener
 {
     public static final String TAG = "CCC: " + HomepageActivity.class.getSimpleName();
-    /**
-     * Static, so every instance shares one reference; each setViews call overwrites it with its
-     * own view.
-     */
-    private static PhotoView poolImageView;
+    private PhotoView poolImageView;
 
     private FloatingActionButton fab;
     private FloatingActionButton fabMute;
