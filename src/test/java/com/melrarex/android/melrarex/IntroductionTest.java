@@ -127,18 +127,19 @@ public class IntroductionTest extends AppTestBase {
     public void onlyActiveOneConnects() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         IntroducingActivity intro = openConnectScreen();
-        Object[] notActive = {0L, 2L, true, "1 ", "on"};
+        // a stored active value, or a barcode that no database key can hold
+        Object[][] notActive = {{0L, POOL}, {2L, POOL}, {true, POOL}, {"1 ", POOL}, {"on", POOL}, {1L, "pool.1"}};
 
-        for (Object active : notActive) {
-            write("pooldevices/" + POOL + "/active", active);
+        for (Object[] active : notActive) {
+            write("pooldevices/" + POOL + "/active", active[0]);
             ShadowToast.reset();
             click(intro, R.id.btn_scan);
             nextStarted(BarcodeScannerActivityNew.class);
             shadowOf(intro).receiveResult(shadowOf(intro).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().putExtra("barcode", POOL));
+                    Activity.RESULT_OK, new Intent().putExtra("barcode", (String) active[1]));
             idle();
 
-            assertEquals(app.getString(R.string.barcode_valide), ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(R.string.barcode_invalid), ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(app).getNextStartedActivity());
             assertFalse(intro.isFinishing());
         }

@@ -56,11 +56,20 @@ public class SettingsTest extends AppTestBase {
         assertEquals(true, read(SETTINGS_PATH + "alarm_on_presence"));
         assertEquals(true, read(SETTINGS_PATH + "notification_restrict"));
 
-        SettingsActivity reopened = launch(SettingsActivity.class);
-        assertEquals("9:30 pm", ((TextView) reopened.findViewById(R.id.tv_time_end)).getText().toString());
-        click(reopened, R.id.tv_time_end);
+        ActivityController<SettingsActivity> reopened = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertEquals("9:30 pm", ((TextView) reopened.get().findViewById(R.id.tv_time_end)).getText().toString());
+        click(reopened.get(), R.id.tv_time_end);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // turned while the end time's picker is open
+        reopened.recreate();
+        idle();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        assertTrue(picker.isShowing());
+        picker.updateTime(22, 15);
+        picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("07:05 am", ((TextView) reopened.get().findViewById(R.id.tv_time_start)).getText().toString());
+        assertEquals("10:15 pm", ((TextView) reopened.get().findViewById(R.id.tv_time_end)).getText().toString());
     }
 
     @Test

@@ -98,6 +98,21 @@ public class SignInWithCodeTest extends AppTestBase {
     }
 
     @Test
+    public void aFifthCharacterMovesOnAndCountsOnce() {
+        write("pooldevices/" + CODE + "/active", 1);
+
+        for (String[] parts : new String[][]{{"ABCDE", "FGH", "IJKL"}, {"ABCD", "EFGHI", "JKL"}}) {
+            SignInWithCodeActivity codeScreen = launch(SignInWithCodeActivity.class);
+            type(codeScreen, R.id.et_first, parts[0]);
+            type(codeScreen, R.id.et_second, parts[1]);
+            type(codeScreen, R.id.et_third, parts[2]);
+
+            assertTrue(codeScreen.isFinishing());
+            assertEquals(CODE, shadowOf(codeScreen).getResultIntent().getStringExtra("barcode"));
+        }
+    }
+
+    @Test
     public void switcherShowsAndHidesTheCode() {
         SignInWithCodeActivity codeScreen = launch(SignInWithCodeActivity.class);
         CheckableImageButton switcher = codeScreen.findViewById(R.id.iv_pass_visability_switcher);

@@ -22,6 +22,7 @@ import com.melrarex.android.melrarex.ui.sign.SignInWithCodeActivity;
 import com.melrarex.android.melrarex.utils.PermissionUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -173,7 +174,12 @@ public class IntroducingActivity extends AppCompatActivity {
                 if (data != null) {
                     String barcode = data.getStringExtra("barcode");
                     if (barcode != null) {
-                        checkPoolDeviceAvailability(barcode);
+                        try {
+                            checkPoolDeviceAvailability(barcode);
+                        } catch (DatabaseException e) {
+                            // No pool device has a barcode that cannot be a key.
+                            Toast.makeText(this.getApplicationContext(), R.string.barcode_invalid, Toast.LENGTH_LONG).show();
+                        }
                     } else
                         Toast.makeText(this.getApplicationContext(), R.string.null_data, Toast.LENGTH_LONG).show();
                 } else
@@ -219,18 +225,18 @@ public class IntroducingActivity extends AppCompatActivity {
                                 HomepageActivity.start(IntroducingActivity.this);
                                 finish();
                             } else
-                                Toast.makeText(getApplicationContext(), R.string.barcode_valide,
+                                Toast.makeText(getApplicationContext(), R.string.barcode_invalid,
                                         Toast.LENGTH_LONG).show();
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            Toast.makeText(getApplicationContext(), R.string.barcode_valide,
+                            Toast.makeText(getApplicationContext(), R.string.barcode_invalid,
                                     Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        Toast.makeText(getApplicationContext(), R.string.barcode_valide,
+                        Toast.makeText(getApplicationContext(), R.string.barcode_check_failed,
                                 Toast.LENGTH_LONG).show();
                     }
                 });

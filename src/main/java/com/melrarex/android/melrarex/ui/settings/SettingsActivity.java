@@ -35,8 +35,10 @@ public class SettingsActivity extends AppCompatActivity implements TimePickerFra
 	private TextView tvTimeStart;
 	private TextView tvTimeEnd;
 
+	private static final String TIME_START_EDIT = "isTimeStartEdit";
 	/**
-	 * Tells the picker callback which field to fill. onClick sets it and the picker reads it.
+	 * Tells the picker callback which field to fill. onClick sets it and the picker reads it; it
+	 * is kept across recreation, as the open picker is.
 	 */
 	private boolean isTimeStartEdit = true;
 	private Settings globalSettings;
@@ -46,6 +48,9 @@ public class SettingsActivity extends AppCompatActivity implements TimePickerFra
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			isTimeStartEdit = savedInstanceState.getBoolean(TIME_START_EDIT);
+		}
 
 		setContentView(R.layout.activity_settings_new);
 		setToolbar();
@@ -115,6 +120,12 @@ public class SettingsActivity extends AppCompatActivity implements TimePickerFra
 		if (!currentSettings.equals(globalSettings)) {
 			preferenceManager.saveSettings(currentSettings);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(TIME_START_EDIT, isTimeStartEdit);
 	}
 
 	private void sendAlarmToEntranceValueToFirebase(boolean alarmEntrance) {

@@ -98,6 +98,8 @@ public class PasswordManager implements
             case ON_FIRST:
                 firstEditText.setSelection(firstEditText.getText().length());
                 activateEditText(firstEditText);
+                // the third field's emptied watcher has just unlocked the second
+                secondEditText.setFocusableInTouchMode(false);
                 break;
             case ON_SECOND:
                 secondEditText.setSelection(secondEditText.getText().length());
@@ -178,7 +180,7 @@ public class PasswordManager implements
                     secondEditText.setText(String.valueOf(s.charAt(s.length() - 1)));
                     secondEditText.setSelection(1);
 
-                    barcode = s.toString();
+                    barcode = firstEditText.getText().toString();
                 }
             }
         };
@@ -216,7 +218,9 @@ public class PasswordManager implements
                     thirdEditText.setText(String.valueOf(s.charAt(s.length() - 1)));
                     thirdEditText.setSelection(1);
 
-                    barcode += s.toString();
+                    // The re-entry through the length-4 branch has already appended this part, so
+                    // the code so far is joined afresh from the two fields.
+                    barcode = firstEditText.getText().toString() + secondEditText.getText().toString();
                 }
 
             }
