@@ -188,9 +188,16 @@ public abstract class AppTestBase {
 
     /** The homepage of a phone with a saved pool device, past its first-run dialogs. */
     protected HomepageActivity openHomepage() {
+        return buildHomepage().get();
+    }
+
+    /** As openHomepage, with the controller that plays the homepage's lifecycle. */
+    protected ActivityController<HomepageActivity> buildHomepage() {
         savePoolDevice(POOL);
         PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
-        return launch(HomepageActivity.class);
+        ActivityController<HomepageActivity> controller = Robolectric.buildActivity(HomepageActivity.class).setup();
+        idle();
+        return controller;
     }
 
     /** Welcome, then the terms with all four switches on and agreed, to the connect screen. */

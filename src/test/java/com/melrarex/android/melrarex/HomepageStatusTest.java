@@ -8,10 +8,8 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.melrarex.android.melrarex.ui.homepage.HomepageActivity;
-import com.melrarex.android.melrarex.ui.settings.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,15 +138,6 @@ public class HomepageStatusTest extends AppTestBase {
         assertTrue(visible(countdown));
         sendPoolStatusAndStep("HIGH_SILENT", 0);
         assertFalse(visible(countdown));
-    }
-
-    /** The homepage built as the launcher builds it, past its first-run dialogs. */
-    private ActivityController<HomepageActivity> buildHomepage() {
-        savePoolDevice(POOL);
-        PreferenceManager.getInstance().saveVisibilityCheckDialogVisible(false);
-        ActivityController<HomepageActivity> controller = Robolectric.buildActivity(HomepageActivity.class).setup();
-        idle();
-        return controller;
     }
 
     @Test

@@ -37,15 +37,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class OldScreensTest extends AppTestBase {
     private static final String POOL_PATH = "pooldevices/" + POOL + "/";
 
-    private MainActivity openMain() {
+    private ActivityController<MainActivity> openMain() {
         savePoolDevice(POOL);
         write(POOL_PATH + "status/battery/level", 87);
-        return launch(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
     }
 
     @Test
     public void mainShowsPictureAndBatteryAndRefreshesOnImageReady() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = openMain().get();
 
         assertEquals("87%", ((TextView) main.findViewById(R.id.batteryLevelText)).getText().toString());
         assertEquals(POOL, main.getTitle().toString());
@@ -60,7 +62,7 @@ public class OldScreensTest extends AppTestBase {
 
     @Test
     public void mainDismissSendsChosenReasonAndTakesItsAck() {
-        MainActivity main = openMain();
+        MainActivity main = openMain().get();
         String[] reasons = {"fooling around", "not a person"};
         int[] buttons = {R.id.fab_dismiss_JFA, R.id.fab_dismiss_NAP};
 
@@ -83,7 +85,7 @@ public class OldScreensTest extends AppTestBase {
 
     @Test
     public void mainMenuRefreshesAndOpensSettings() {
-        MainActivity main = openMain();
+        MainActivity main = openMain().get();
         write(POOL_PATH + "getimage", null);
 
         shadowOf(main).clickMenuItem(R.id.action_refresh_pic);
@@ -101,9 +103,7 @@ public class OldScreensTest extends AppTestBase {
 
     @Test
     public void mainFollowsChangedDeviceIdAndStopsListeningWhenDestroyed() {
-        savePoolDevice(POOL);
-        write(POOL_PATH + "status/battery/level", 87);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = openMain();
         MainActivity main = controller.get();
         TextView battery = main.findViewById(R.id.batteryLevelText);
         assertNotNull(read(POOL_PATH + "mobiledevices/" + PHONE));
