@@ -53,7 +53,6 @@ public class BarcodeScannerActivity extends AppCompatActivity {
      */
     private static boolean waitingForDeviceAck = false;
     private SurfaceView cameraPreview;
-    private AppCompatActivity thisView;
     /**
      * Latches on the first detection so later frames do not start another lookup. It is never
      * reset, so each instance does at most one camera lookup.
@@ -92,16 +91,14 @@ public class BarcodeScannerActivity extends AppCompatActivity {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Only checks that an active network exists, not whether it is actually connected.
-        boolean isConnected = activeNetwork != null;
-        return isConnected;
+        return activeNetwork != null;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        thisView = this;
         setContentView(R.layout.activity_barcode_scanner);
-        cameraPreview = (SurfaceView) findViewById(R.id.camera_preview);
+        cameraPreview = findViewById(R.id.camera_preview);
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -174,7 +171,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     private void createCameraSource() {
         Log.i(CORAL_MODULE, "create camera source...");
         BarcodeDetector det =
-                new BarcodeDetector.Builder(thisView)
+                new BarcodeDetector.Builder(this)
                         .build();
 
         // isOperational is false while the detector's native dependencies are unavailable. In that
@@ -183,7 +180,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
             Log.i(CORAL_MODULE, "Barcode reader is operational");
             final CameraSource cameraSource =
                     new CameraSource
-                            .Builder(thisView, det)
+                            .Builder(this, det)
                             .setAutoFocusEnabled(true)
                             .build();
 

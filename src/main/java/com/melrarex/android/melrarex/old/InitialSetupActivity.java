@@ -32,12 +32,11 @@ public class InitialSetupActivity extends AppCompatActivity {
 
         settings = getSharedPreferences(getString(R.string.preferences_file), MODE_PRIVATE);
 
-        final InitialSetupActivity instance = this;
-        FloatingActionButton fabScanBarcode = (FloatingActionButton) findViewById(R.id.fab_scan_barcode);
+        FloatingActionButton fabScanBarcode = findViewById(R.id.fab_scan_barcode);
         fabScanBarcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                instance.scanBarcode();
+                scanBarcode();
             }
         });
     }

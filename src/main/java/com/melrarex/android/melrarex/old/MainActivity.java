@@ -108,21 +108,21 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        poolImageView = (PhotoView) findViewById(R.id.poolImageView);
+        poolImageView = findViewById(R.id.poolImageView);
 
-        dismiss_fab = (FloatingActionButton) findViewById(R.id.fab_dismiss);
-        fab_dismiss_layout = (View) findViewById(R.id.fab_dismiss_layout);
+        dismiss_fab = findViewById(R.id.fab_dismiss);
+        fab_dismiss_layout = findViewById(R.id.fab_dismiss_layout);
 
-        dismissFoolingAround_btn = (Button) findViewById(R.id.fab_dismiss_JFA);
-        dismiss_justFoolingAround_layout = (View) findViewById(R.id.dismiss_JFA_layout);
-        dismissNotAPerson_btn = (Button) findViewById(R.id.fab_dismiss_NAP);
-        dismiss_notAPerson_layout = (View) findViewById(R.id.dismiss_NAP_layout);
+        dismissFoolingAround_btn = findViewById(R.id.fab_dismiss_JFA);
+        dismiss_justFoolingAround_layout = findViewById(R.id.dismiss_JFA_layout);
+        dismissNotAPerson_btn = findViewById(R.id.fab_dismiss_NAP);
+        dismiss_notAPerson_layout = findViewById(R.id.dismiss_NAP_layout);
 
-        imageRefreshProgressBar = (ProgressBar) findViewById(R.id.image_reload_progressbar);
+        imageRefreshProgressBar = findViewById(R.id.image_reload_progressbar);
         imageRefreshProgressBar.setIndeterminate(true);
         imageRefreshProgressBar.setVisibility(View.GONE);
 
-        batteryLevelText = (TextView) findViewById(R.id.batteryLevelText);
+        batteryLevelText = findViewById(R.id.batteryLevelText);
 
         database = FirebaseDatabase.getInstance();
 
@@ -335,9 +335,6 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         this.pooldevice = newPooldevice;
 
-        String android_id = Settings.Secure.getString(getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-
         // Should deregister?
         Log.d(CORAL_MODULE, "Need to unregister device from " + oldPooldevice + " to " + newPooldevice);
         // Unregisters only when an earlier pool was really set and differs from the new one. A
@@ -459,9 +456,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         float magicNumberY;
         if (long_dist) {
-            magicNumberY = (float) -1.5;
+            magicNumberY = -1.5f;
         } else {
-            magicNumberY = (float) -0.5;
+            magicNumberY = -0.5f;
         }
 
         float magicNumberX = 1/magicNumberY;
@@ -495,9 +492,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void popdownView(final View fab, boolean isPositive, boolean long_dist) {
         float magicNumberY;
         if (long_dist) {
-            magicNumberY = (float) 1.5;
+            magicNumberY = 1.5f;
         } else {
-            magicNumberY = (float) 0.5;
+            magicNumberY = 0.5f;
         }
 
         float magicNumberX = 1/magicNumberY;
@@ -609,8 +606,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         TimeZone tz = TimeZone.getTimeZone("UTC");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         df.setTimeZone(tz);
-        String nowAsISO = df.format(new Date());
-        return nowAsISO;
+        return df.format(new Date());
     }
 
     /**
@@ -708,12 +704,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private void getImage() {
 
-        String directURL = "http://lorempixel.com/800/600/nature/Sample-Text/";
-
         // A random query string makes every URL unique. Together with NO_CACHE and NO_STORE, this
         // makes Picasso fetch the picture again instead of reusing a cached copy.
         String cacheBuster = UUID.randomUUID().toString();
-        String address = directURL + "?" + cacheBuster;
 
         String picurl = "http://pool-images.example/" + "coral_" + pooldevice + ".jpg?" + cacheBuster;
 

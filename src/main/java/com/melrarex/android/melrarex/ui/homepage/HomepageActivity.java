@@ -241,7 +241,7 @@ public class HomepageActivity extends AppCompatActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem battery = menu.findItem(R.id.menu_battery);
-        LinearLayout actionView = (LinearLayout) battery.getActionView();
+        View actionView = battery.getActionView();
         tvBatteryPercentages = actionView.findViewById(R.id.tv_percenages);
         ivBattery = actionView.findViewById(R.id.battery_icon);
         return super.onPrepareOptionsMenu(menu);
@@ -276,7 +276,6 @@ public class HomepageActivity extends AppCompatActivity implements
             AboutActivity.start(this);
         }
 
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -641,22 +640,16 @@ public class HomepageActivity extends AppCompatActivity implements
 
     @SuppressWarnings("magicnumber")
     private int getIcon(int batteryCharge) {
-        int index;
-
         if (batteryCharge < 0 || batteryCharge > 100) {
             return -1;
         }
         if (batteryCharge < 20) {
-            index = 0;
-            return index;
+            return 0;
         }
         if (batteryCharge == 100) {
-            index = 8;
-            return index;
+            return 8;
         }
         // The formula alone would give 9 for 100, which is why 100 is handled above.
-        index = (batteryCharge / 10) - 1; //0-based
-
-        return index;
+        return (batteryCharge / 10) - 1; //0-based
     }
 }
