@@ -58,7 +58,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
      * reset, so each instance does at most one camera lookup.
      */
     private boolean read_barcode = false;
-    private String m_Text = "";
+    private String typedDeviceId = "";
 
     /**
      * Fires REGISTRATION_TIMEOUT_MS after validate starts and finishes the screen only if no
@@ -153,8 +153,8 @@ public class BarcodeScannerActivity extends AppCompatActivity {
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                m_Text = input.getText().toString();
-                validate(m_Text);
+                typedDeviceId = input.getText().toString();
+                validate(typedDeviceId);
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 // confirmation animation. A null value or an older cookie is logged and ignored.
                 if (content!=null && content.equals(dismissCookie)) {
                     Log.i(CORAL_MODULE, "dismiss ACK");
-                    animLayout2(fab_dismiss_layout);
+                    animateAck(fab_dismiss_layout);
                 } else {
                     Log.i(CORAL_MODULE, "dismiss NACK. Expected:");
                     Log.i(CORAL_MODULE, dismissCookie);
@@ -219,10 +219,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 // Both branches play the same press animation. Only the show or hide call differs.
                 if (isAnimFabUp) {
-                    animLayout1(fab_dismiss_layout);
+                    animatePress(fab_dismiss_layout);
                     hideDismissFabs(DismissType.NONE);
                 } else {
-                    animLayout1(fab_dismiss_layout);
+                    animatePress(fab_dismiss_layout);
                     showDismissFabs();
                 }
             }
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onResume();
     }
 
-    public void animLayout1(final View animLayout) {
+    public void animatePress(final View animLayout) {
         animLayout.animate().scaleX(1.4f).scaleY(1.4f).alpha(0.3f).rotation(30).rotationX(30).setDuration(300)
                 .withEndAction(new Runnable() {
                     public void run() {
@@ -454,17 +454,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void popupView(final View fab, boolean long_dist) {
         fab.setVisibility(View.VISIBLE);
 
-        float magicNumberY;
+        float offsetFactorY;
         if (long_dist) {
-            magicNumberY = -1.5f;
+            offsetFactorY = -1.5f;
         } else {
-            magicNumberY = -0.5f;
+            offsetFactorY = -0.5f;
         }
 
-        float magicNumberX = 1/magicNumberY;
+        float offsetFactorX = 1/offsetFactorY;
 
-        float newYBy = magicNumberY * dismiss_fab.getMeasuredHeight();
-        float newXBy = magicNumberX * dismiss_fab.getMeasuredWidth();
+        float newYBy = offsetFactorY * dismiss_fab.getMeasuredHeight();
+        float newXBy = offsetFactorX * dismiss_fab.getMeasuredWidth();
 
         //jump straight up...
         fab.animate().alpha(1f)
@@ -490,17 +490,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * same long_dist for each view, and the FAB size must not change in between.
      */
     public void popdownView(final View fab, boolean isPositive, boolean long_dist) {
-        float magicNumberY;
+        float offsetFactorY;
         if (long_dist) {
-            magicNumberY = 1.5f;
+            offsetFactorY = 1.5f;
         } else {
-            magicNumberY = 0.5f;
+            offsetFactorY = 0.5f;
         }
 
-        float magicNumberX = 1/magicNumberY;
+        float offsetFactorX = 1/offsetFactorY;
 
-        final float newYBy = magicNumberY * dismiss_fab.getMeasuredHeight();
-        final float newXBy = magicNumberX * dismiss_fab.getMeasuredWidth();
+        final float newYBy = offsetFactorY * dismiss_fab.getMeasuredHeight();
+        final float newXBy = offsetFactorX * dismiss_fab.getMeasuredWidth();
 
         // A positive option first pulses to 1.8x and then shrinks away, taking 400 ms. The other
         // option shrinks straight away in 200 ms. Either one clears isAnimDismiss when it ends, so
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
     }
 
-    public void animLayout2(final View animView) {
+    public void animateAck(final View animView) {
         animView.animate().scaleX(0.6f).scaleY(0.6f).setDuration(300)
                 .withEndAction(new Runnable() {
                     public void run() {
@@ -669,11 +669,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // device updates imgready.
         DatabaseReference curdeviceRef = databaseReference.child("pooldevices").child(pooldevice).child("getimage");
 
-        Map<String, Object> user = new HashMap<String, Object>();
-        user.put("time", getDate());
-        user.put("device", Settings.Secure.getString(getContentResolver(),
+        Map<String, Object> imageRequest = new HashMap<String, Object>();
+        imageRequest.put("time", getDate());
+        imageRequest.put("device", Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID));
-        curdeviceRef.updateChildren(user);
+        curdeviceRef.updateChildren(imageRequest);
     }
 
 

@@ -55,9 +55,8 @@ public class IconWithTextView extends FrameLayout {
         if(ta == null){
             return;
         }
-        // index 1: subtitle text, index 0: icon drawable
-        String textAttr = ta.getString(1);
-        Drawable icon = ta.getDrawable(0);
+        String textAttr = ta.getString(R.styleable.IconWithTextView_android_text);
+        Drawable icon = ta.getDrawable(R.styleable.IconWithTextView_android_icon);
         text.setText(textAttr);
         image.setImageDrawable(icon);
 

@@ -557,18 +557,18 @@ public class CoralRepository {
     private void registerDevice(Context context, String deviceId) {
         Log.d(TAG, "registerDevice: ");
         String pushToken = FirebaseInstanceId.getInstance().getToken();
-        // Captured before overwriting so clearOldDate can compare the previous and new pool
+        // Captured before overwriting so clearOldData can compare the previous and new pool
         // device.
         String oldDeviceId = poolDeviceId;
         poolDeviceId = deviceId;
-        clearOldDate(context, deviceId, oldDeviceId);
+        clearOldData(context, deviceId, oldDeviceId);
         // setMobileData runs first and checks the "published" flag before setPoolDeviceData can
         // set it. Both entries therefore get the approval time in the same pass.
         setMobileData(context, deviceId, pushToken);
         setPoolDeviceData(pushToken);
     }
 
-    private void clearOldDate(Context context, String newDeviceId, String oldDeviceId) {
+    private void clearOldData(Context context, String newDeviceId, String oldDeviceId) {
         // If the value of the pool device has changed,
         // remove the old reference in the map from the pool device
         if (!TextUtils.isEmpty(oldDeviceId) && !oldDeviceId.equals(newDeviceId)) {

@@ -59,7 +59,7 @@ public class HomepageActivity extends AppCompatActivity implements
     private FloatingActionButton fab;
     private FloatingActionButton fabMute;
     private FloatingActionButton fabDismiss;
-    private ProgressBar progressBar, tenSecProgressBar;
+    private ProgressBar progressBar, delayProgressBar;
     private TextView tvBatteryPercentages, tvAlert, tvVisibilityStatus;
     private LinearLayout llVisibilityStatus;
 
@@ -128,7 +128,7 @@ public class HomepageActivity extends AppCompatActivity implements
     private void setViews() {
         poolImageView = findViewById(R.id.iv_pool);
         progressBar = findViewById(R.id.pb_main);
-        tenSecProgressBar = findViewById(R.id.ten_sec_pb);
+        delayProgressBar = findViewById(R.id.ten_sec_pb);
         fab = findViewById(R.id.fab);
         fabDismiss = findViewById(R.id.fab_dismiss);
         fabMute = findViewById(R.id.fab_mute);
@@ -144,7 +144,7 @@ public class HomepageActivity extends AppCompatActivity implements
         findViewById(R.id.home_page_content_container).setBackgroundColor(Color.WHITE);
 
         fab.setOnClickListener(view -> getNewImage());
-        fabMute.setOnClickListener(view -> createMuteAlertDialog());
+        fabMute.setOnClickListener(view -> sendMute());
         fabDismiss.setOnClickListener(view -> createIgnoreAlertDialogIfNeed());
 
         // Stays hidden until an alert or a delay countdown shows it.
@@ -284,7 +284,7 @@ public class HomepageActivity extends AppCompatActivity implements
      * Sends mute right away, with no dialog. It is reachable only while the mute button is
      * visible, which never happens offline.
      */
-    private void createMuteAlertDialog() {
+    private void sendMute() {
         repository.sendMute();
     }
 
@@ -373,22 +373,22 @@ public class HomepageActivity extends AppCompatActivity implements
 
     @SuppressLint("InflateParams")
     private void showCautionDialog() {
-        AppCompatDialog visibilityCheckDialog = new AppCompatDialog(this, R.style.CustomAlertDialog);
+        AppCompatDialog cautionDialog = new AppCompatDialog(this, R.style.CustomAlertDialog);
 
-        visibilityCheckDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        View visibilityCheckView = getLayoutInflater().inflate(R.layout.layout_caution_dialog,
+        cautionDialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        View cautionView = getLayoutInflater().inflate(R.layout.layout_caution_dialog,
                 null);
-        visibilityCheckView.findViewById(R.id.btn_visibility_check_ok)
+        cautionView.findViewById(R.id.btn_visibility_check_ok)
                 .setOnClickListener(v -> {
-                    visibilityCheckDialog.dismiss();
+                    cautionDialog.dismiss();
                     showVisibilityCheckDialog();
                 });
-        visibilityCheckDialog.setContentView(visibilityCheckView);
+        cautionDialog.setContentView(cautionView);
         // Not cancelable, so the OK button is the only way out, and it always leads on to the
         // visibility-check dialog.
-        visibilityCheckDialog.setCancelable(false);
-        visibilityCheckDialog.setCanceledOnTouchOutside(false);
-        visibilityCheckDialog.show();
+        cautionDialog.setCancelable(false);
+        cautionDialog.setCanceledOnTouchOutside(false);
+        cautionDialog.show();
 
     }
 
@@ -531,36 +531,36 @@ public class HomepageActivity extends AppCompatActivity implements
 
         @Override
         public void onDelayProgressStart() {
-            if (tenSecProgressBar == null) {
+            if (delayProgressBar == null) {
                 return;
             }
-            tenSecProgressBar.setVisibility(View.VISIBLE);
+            delayProgressBar.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onDelayProgressUpdate(int progress) {
-            if (tenSecProgressBar == null) {
+            if (delayProgressBar == null) {
                 return;
             }
             // Updates also show the bar and the dismiss button, so a missed start callback does
             // not hide the countdown.
-            if (tenSecProgressBar.getVisibility() != View.VISIBLE) {
-                tenSecProgressBar.setVisibility(View.VISIBLE);
+            if (delayProgressBar.getVisibility() != View.VISIBLE) {
+                delayProgressBar.setVisibility(View.VISIBLE);
             }
             if (fabDismiss.getVisibility() != View.VISIBLE) {
                 fabDismiss.setVisibility(View.VISIBLE);
             }
-            tenSecProgressBar.setProgress(progress);
+            delayProgressBar.setProgress(progress);
         }
 
         @Override
         public void onDelayProgressEnd() {
             // The countdown's end hides the dismiss button again, including when an alert showed
             // it.
-            if (tenSecProgressBar == null || fabDismiss == null) {
+            if (delayProgressBar == null || fabDismiss == null) {
                 return;
             }
-            tenSecProgressBar.setVisibility(View.GONE);
+            delayProgressBar.setVisibility(View.GONE);
             fabDismiss.setVisibility(View.GONE);
         }
     };
